@@ -1,0 +1,48 @@
+package id.devcode.common.validator;
+
+import id.devcode.common.validator.annotation.FileNameSanitation;
+import id.devcode.validator.AbstractConstraintValidator;
+
+import jakarta.validation.ConstraintValidatorContext;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.util.StringUtils;
+
+@Slf4j
+public class FileNameSanitationValidator extends AbstractConstraintValidator<FileNameSanitation, String> {
+
+    @Override
+    protected boolean validate(String value, FileNameSanitation annotation, ConstraintValidatorContext context) {
+        context.disableDefaultConstraintViolation();
+
+        if (!StringUtils.hasText(value)) {
+            context.buildConstraintViolationWithTemplate("File name must not be empty")
+                    .addConstraintViolation();
+
+            return false;
+        }
+
+        // Backslashes become slashes, so Windows-style paths meet the same checks.
+        String sanitized = value.replace("\\", "/");
+
+        // Any "..", even inside a name like "a..b", is rejected.
+        if (sanitized.contains("..") || sanitized.startsWith("/")) {
+            context.buildConstraintViolationWithTemplate("Invalid relative file path: " + value)
+                    .addConstraintViolation();
+
+            return false;
+        }
+
+        // Slashes fall outside this set, so any directory part fails here. The length must be 1 to
+        // 255.
+        if (!sanitized.matches("^[a-zA-Z0-9._-]{1,255}$")) {
+            context.buildConstraintViolationWithTemplate("Filename contains invalid character " + sanitized)
+                    .addConstraintViolation();
+
+            return false;
+        }
+
+        return true;
+    }
+}
