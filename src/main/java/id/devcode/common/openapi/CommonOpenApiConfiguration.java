@@ -38,7 +38,7 @@ import org.springframework.context.annotation.Lazy;
 @Configuration
 @ConditionalOnClass({OpenApiAutoConfiguration.class, Filter.class})
 @AutoConfigureAfter(OpenApiAutoConfiguration.class)
-@EnableConfigurationProperties(FilterConverterProperties.class)
+@EnableConfigurationProperties({FilterConverterProperties.class, WebPagingProperties.class})
 @ConditionalOnBean(OpenApiAutoConfiguration.class)
 @ConditionalOnProperty(name = "springdoc.api-docs.enabled", matchIfMissing = true)
 public class CommonOpenApiConfiguration {

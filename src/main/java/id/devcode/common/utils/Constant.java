@@ -13,4 +13,9 @@ public final class Constant {
     public static final String SPRING_WEB_FILE = SPRING_WEB + ".file";
     public static final String SPRING_WEB_FILE_ENABLED = SPRING_WEB_FILE + ".enabled";
 
+    /**
+     * A local part, "@" and a domain with at least one dot.
+     */
+    public static final String EMAIL_REGEX = "^[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$";
+
 }

@@ -3,7 +3,6 @@ package id.devcode.common.error.handling;
 import io.github.wimdeblauwe.errorhandlingspringbootstarter.ApiErrorResponse;
 import io.github.wimdeblauwe.errorhandlingspringbootstarter.ErrorHandlingFacade;
 import io.github.wimdeblauwe.errorhandlingspringbootstarter.servlet.ErrorHandlingControllerAdvice;
-import io.github.wimdeblauwe.errorhandlingspringbootstarter.servlet.ServletResponseFactory;
 
 import java.util.Locale;
 
@@ -41,14 +40,11 @@ public class CustomErrorHandlingControllerAdvice extends ErrorHandlingController
 	 * Constructs a {@link CustomErrorHandlingControllerAdvice} instance.
 	 *
 	 * @param errorHandlingFacade the {@link ErrorHandlingFacade} used for processing exceptions.
-	 * @param servletResponseFactory the {@link ServletResponseFactory} used for creating servlet responses.
 	 * @param errorHandlingHelper the {@link ErrorHandlingHelper} used for handling error responses.
 	 */
 	public CustomErrorHandlingControllerAdvice(final ErrorHandlingFacade errorHandlingFacade,
-											   final ServletResponseFactory servletResponseFactory,
 											   final ErrorHandlingHelper errorHandlingHelper) {
-		// The response factory is used only by the parent, so no field keeps it here.
-		super(errorHandlingFacade, servletResponseFactory);
+		super(errorHandlingFacade);
 		this.errorHandlingFacade = errorHandlingFacade;
 		this.errorHandlingHelper = errorHandlingHelper;
 	}
