@@ -2,6 +2,7 @@ package id.devcode.common;
 
 import com.nimbusds.jose.jwk.source.ImmutableSecret;
 
+import id.devcode.common.error.handling.AbstractExceptionHandling;
 import id.devcode.example.ExampleApplication;
 
 import java.nio.charset.StandardCharsets;
@@ -54,6 +55,11 @@ public abstract class ApplicationTestSupport {
         @GetMapping("/test/fail")
         public String fail() {
             throw new IllegalStateException("Database \"main\" is down");
+        }
+
+        @GetMapping("/test/fail-without-message")
+        public String failWithoutMessage() {
+            throw new AbstractExceptionHandling(5001) {};
         }
     }
 }

@@ -12,8 +12,6 @@ import id.devcode.common.validator.annotation.MultipartValidation;
 import id.devcode.web.domain.filter.Filter;
 import id.devcode.web.domain.filter.FilterParameter;
 
-import io.github.wimdeblauwe.errorhandlingspringbootstarter.ResponseErrorProperty;
-
 import jakarta.validation.Valid;
 
 import lombok.Data;
@@ -91,11 +89,8 @@ public class ExampleController {
     @ResponseStatus(HttpStatus.NOT_FOUND)
     public static class UserNotFoundException extends AbstractExceptionHandling {
 
-        @ResponseErrorProperty("status")
-        private final Integer status = 4041;
-
         public UserNotFoundException(String id) {
-            super(HttpStatus.NOT_FOUND.value(), "User \"" + id + "\" not found");
+            super(4041, "User \"" + id + "\" not found");
         }
     }
 }

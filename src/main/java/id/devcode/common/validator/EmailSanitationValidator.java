@@ -21,7 +21,7 @@ public class EmailSanitationValidator extends AbstractConstraintValidator<EmailS
         String email = Normalizer.normalize(value, Normalizer.Form.NFKC);
 
         // Any control character, including tab or newline, rejects the value.
-        if (email.matches(".*[\\p{Cntrl}].*")) {
+        if (email.matches("(?s).*[\\p{Cntrl}].*")) {
             return false;
         }
 

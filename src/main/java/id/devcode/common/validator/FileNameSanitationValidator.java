@@ -7,6 +7,7 @@ import jakarta.validation.ConstraintValidatorContext;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.hibernate.validator.constraintvalidation.HibernateConstraintValidatorContext;
 import org.springframework.util.StringUtils;
 
 @Slf4j
@@ -28,7 +29,9 @@ public class FileNameSanitationValidator extends AbstractConstraintValidator<Fil
 
         // Any "..", even inside a name like "a..b", is rejected.
         if (sanitized.contains("..") || sanitized.startsWith("/")) {
-            context.buildConstraintViolationWithTemplate("Invalid relative file path: " + value)
+            context.unwrap(HibernateConstraintValidatorContext.class)
+                    .addMessageParameter("value", value)
+                    .buildConstraintViolationWithTemplate("Invalid relative file path: {value}")
                     .addConstraintViolation();
 
             return false;
@@ -37,7 +40,9 @@ public class FileNameSanitationValidator extends AbstractConstraintValidator<Fil
         // Slashes fall outside this set, so any directory part fails here. The length must be 1 to
         // 255.
         if (!sanitized.matches("^[a-zA-Z0-9._-]{1,255}$")) {
-            context.buildConstraintViolationWithTemplate("Filename contains invalid character " + sanitized)
+            context.unwrap(HibernateConstraintValidatorContext.class)
+                    .addMessageParameter("value", sanitized)
+                    .buildConstraintViolationWithTemplate("Filename contains invalid character {value}")
                     .addConstraintViolation();
 
             return false;

@@ -144,23 +144,23 @@ public class MultipartValidator extends AbstractConstraintValidator<MultipartVal
     }
 
     /**
-     * Either source may pick the kind, tried in the order png, jpeg, pdf. For example, type
-     * image/jpeg with extension png gives "png".
+     * Both sources must name the same kind, tried in the order png, jpeg, pdf. For example, type
+     * image/jpeg with extension png gives "unknown".
      */
     private String normalizeText(String contentType, String ext) {
         contentType = contentType == null ? "" : contentType.toLowerCase();
 
         ext = ext == null ? "" : ext.toLowerCase();
 
-        if (contentType.contains("image/png") || ext.equals("png")) {
+        if (contentType.contains("image/png") && ext.equals("png")) {
             return "png";
         }
 
-        if (contentType.contains("image/jpeg") || ext.equals("jpg") || ext.equals("jpeg")) {
+        if (contentType.contains("image/jpeg") && (ext.equals("jpg") || ext.equals("jpeg"))) {
             return "jpeg";
         }
 
-        if (contentType.contains("application/pdf") || ext.equals("pdf")) {
+        if (contentType.contains("application/pdf") && ext.equals("pdf")) {
             return "pdf";
         }
 

@@ -80,6 +80,8 @@ class ValidatorTest extends ApplicationTestSupport {
             fileName     | a..b                | Invalid relative file path: a..b
             fileName     | /a.png              | Invalid relative file path: /a.png
             fileName     | a b.png             | Filename contains invalid character a b.png
+            fileName     | ../{message}.png    | Invalid relative file path: ../{message}.png
+            fileName     | {message}.png       | Filename contains invalid character {message}.png
             text         | Jl. Raya (1): a_b@c | 
             text         | a;drop              | Invalid filter column
             text         | null                | Invalid filter column
@@ -125,6 +127,8 @@ class ValidatorTest extends ApplicationTestSupport {
                 .containsExactly("File extension must be one of [png, jpg, jpeg, pdf]");
         assertThat(messages("file", new MockMultipartFile("file", "a.png", "text/plain", PNG)))
                 .containsExactly("File content type must be one of [image/png, image/jpeg, application/pdf]");
+        assertThat(messages("file", new MockMultipartFile("file", "a.pdf", "image/png", PNG)))
+                .containsExactly("Signature does not match file content");
         assertThat(messages("file", new MockMultipartFile("file", "a.png", "image/png", PNG))).isEmpty();
         assertThat(messages("file", new MockMultipartFile("file", "a.jpg", "image/jpeg", JPEG))).isEmpty();
         assertThat(messages("file", new MockMultipartFile("file", "a.pdf", "application/pdf", PDF))).isEmpty();

@@ -12,10 +12,10 @@ import lombok.Getter;
 public abstract class AbstractExceptionHandling extends RuntimeException {
 
     /**
-     * Added to the error response properties under "httpStatus". ErrorHandlingHelper applies a
-     * custom status only for the key "status", not this one.
+     * Added to the error response properties under "status", which ErrorHandlingHelper applies as
+     * the custom status.
      */
-    @ResponseErrorProperty("httpStatus")
+    @ResponseErrorProperty(ErrorHandlingHelper.STATUS_KEY)
     @Getter
     private final Integer httpStatus;
 

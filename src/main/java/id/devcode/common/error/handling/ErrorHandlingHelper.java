@@ -81,9 +81,9 @@ public class ErrorHandlingHelper {
     private void mapUserMessage(ResponseBuilder status, ApiErrorResponse errorResponse) {
         String raw = errorResponse.getMessage();
         // Keeps the first double-quoted part, so "Field \"email\" is invalid" gives email. Without
-        // quotes the whole message is kept, and a null message fails in matcher. The pattern is
+        // quotes the whole message is kept, and a null message stays null. The pattern is
         // compiled on every call.
-        Matcher matcher = Pattern.compile("\"([^\"]+)\"").matcher(raw);
+        Matcher matcher = Pattern.compile("\"([^\"]+)\"").matcher(raw == null ? "" : raw);
         String extracted = matcher.find() ? matcher.group(1) : raw;
         status.userMessage(extracted);
         // For 5xx errors the full response is logged and the user sees generic text, unless

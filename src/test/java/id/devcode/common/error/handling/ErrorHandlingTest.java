@@ -69,6 +69,10 @@ class ErrorHandlingTest extends ApplicationTestSupport {
         mockMvc.perform(get("/test/fail").header(HttpHeaders.AUTHORIZATION, bearer("alice", "USER")))
                 .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.userMessage").value("Please contact your administrator!"));
+        mockMvc.perform(get("/test/fail-without-message").header(HttpHeaders.AUTHORIZATION, bearer("alice", "USER")))
+                .andExpect(status().isInternalServerError())
+                .andExpect(jsonPath("$.userMessage").value("Please contact your administrator!"))
+                .andExpect(jsonPath("$.customStatus").value(5001));
     }
 
     @Test
