@@ -52,21 +52,19 @@ public final class Base64Utils {
             return 0;
         }
 
-        String normalize = normalize(base64);
+        String normalized = normalize(base64);
 
         // base64 is about 4/3 of the original size
-        long estimatedDecoded = normalize.length() * 3L / 4L;
+        long estimatedDecoded = normalized.length() * 3L / 4L;
 
         // padding
         int padding = 0;
-        if (normalize.endsWith("==")) {
+        if (normalized.endsWith("==")) {
             padding = 2;
-        } else if (normalize.endsWith("=")) {
+        } else if (normalized.endsWith("=")) {
             padding = 1;
         }
 
-        estimatedDecoded = Math.max(0, estimatedDecoded - padding);
-
-        return estimatedDecoded;
+        return Math.max(0, estimatedDecoded - padding);
     }
 }

@@ -6,7 +6,6 @@ import id.devcode.validator.AbstractConstraintValidator;
 
 import jakarta.validation.ConstraintValidatorContext;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URLConnection;
@@ -110,8 +109,7 @@ public class Base64Validator extends AbstractConstraintValidator<Base64Validatio
 
     private boolean isImage(byte[] data, ConstraintValidatorContext context) {
         try (InputStream is = new ByteArrayInputStream(data)) {
-            BufferedImage read = ImageIO.read(is);
-            return read != null;
+            return ImageIO.read(is) != null;
         } catch (Exception e) {
             context.buildConstraintViolationWithTemplate("Data is not an image")
                     .addConstraintViolation();
