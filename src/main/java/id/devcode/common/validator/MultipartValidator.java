@@ -121,7 +121,7 @@ public class MultipartValidator extends AbstractConstraintValidator<MultipartVal
         in.reset();
 
         // Only png, jpeg and pdf can pass. Any other allowed type fails here.
-        return switch (normalizeText(contentType, ext)) {
+        return switch (resolveKind(contentType, ext)) {
             // The 8-byte PNG signature.
             case "png" -> head.length >= 8
                     && head[0] == (byte) 0x89 && head[1] == 0x50
@@ -147,7 +147,7 @@ public class MultipartValidator extends AbstractConstraintValidator<MultipartVal
      * Both sources must name the same kind, tried in the order png, jpeg, pdf. For example, type
      * image/jpeg with extension png gives "unknown".
      */
-    private String normalizeText(String contentType, String ext) {
+    private String resolveKind(String contentType, String ext) {
         contentType = contentType == null ? "" : contentType.toLowerCase();
 
         ext = ext == null ? "" : ext.toLowerCase();

@@ -10,7 +10,7 @@ public class DefaultFilter extends Filter {
     /**
      * Arguments pass positionally to Filter's all-args constructor, in field order.
      */
-    public DefaultFilter(int pageOffset, int pageSize, String orderColumn, Boolean orderDirection) {
-        super(pageOffset, pageSize, orderColumn, orderDirection);
+    public DefaultFilter(int pageOffset, int pageSize, String orderColumn, Boolean orderAscending) {
+        super(pageOffset, pageSize, orderColumn, orderAscending);
     }
 }
