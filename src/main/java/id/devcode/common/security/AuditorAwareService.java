@@ -4,6 +4,7 @@ import java.security.Principal;
 import java.util.Optional;
 
 import org.springframework.data.domain.AuditorAware;
+import org.springframework.http.HttpStatus;
 import org.springframework.lang.NonNull;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContext;
@@ -18,7 +19,7 @@ public class AuditorAwareService implements AuditorAware<String> {
     public Optional<String> getCurrentAuditor() {
         // getAuditor falls back to "Anonymous" or "System", so those cases still yield a present
         // Optional.
-        return getAuditor().describeConstable();
+        return Optional.of(getAuditor());
     }
 
     public String getAuditor() {
@@ -30,7 +31,7 @@ public class AuditorAwareService implements AuditorAware<String> {
                 Object principal = authentication.getPrincipal();
                 if (principal instanceof UserDetails user) {
                     return user.getUsername();
-                } else if (authentication.getPrincipal() instanceof String username) {
+                } else if (principal instanceof String username) {
                     return username;
                 }
 
@@ -48,7 +49,7 @@ public class AuditorAwareService implements AuditorAware<String> {
     public <T extends UserDetails> T getUser() {
         return getAuthentication()
             .map((authentication) -> ((T) authentication.getPrincipal()))
-            .orElseThrow(() -> new ResponseStatusException(401, "Unauthorized", null));
+            .orElseThrow(() -> new ResponseStatusException(HttpStatus.UNAUTHORIZED, "Unauthorized", null));
     }
 
     private Optional<Authentication> getAuthentication() {
